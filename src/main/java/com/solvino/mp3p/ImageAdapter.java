@@ -50,10 +50,10 @@ public class ImageAdapter extends BaseAdapter {
     	// Get album cover
     	Bitmap albumCover = Mp3Comm.getAlbumArt(Mp3Comm.playList.get(position).data);
     	if (albumCover == null) { // Use default cover
-    		// Without album art, the shared counter Mp3Comm.i cycles through defaultImage slots 0
+    		// Without album art, the shared counter Mp3Comm.index cycles through defaultImage slots 0
     		// to 4, so neighbouring covers differ. At least five default images are needed.
-    		albumCover = Mp3Comm.defaultImage[Mp3Comm.i++];
-    		if (Mp3Comm.i >= 5) Mp3Comm.i = 0;
+    		albumCover = Mp3Comm.defaultImage[Mp3Comm.index++];
+    		if (Mp3Comm.index >= 5) Mp3Comm.index = 0;
     	}
     	holder.img.setImageBitmap(albumCover);
 

@@ -1,7 +1,11 @@
 package com.solvino.mp3p;
 
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -12,6 +16,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.widget.RemoteViews;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -172,6 +177,7 @@ static void loadSongsList(Context context)
 						songCursor.getLong(songCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID)), // album id
 						songCursor.getString(songCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST))); // artist
 				songsList.add(song);
+				hashMap.put(song.albumId + "", new AlbumArt(song.artist));
 				loadFoldersList(song.data);
 			} 
 			while (songCursor.moveToNext());
@@ -381,8 +387,25 @@ private static void makeFoldersRelativeDepths()
     }
 }
 
+/**
+ * Pushes the current song's title, the play state and the three button intents to the widget.
+ */
 public static void UpdateWidget(Context context, boolean isPlaying)
 {
+	RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
+	if (playPos >= 0 && playPos < playList.size())
+		views.setTextViewText(R.id.widget_title, playList.get(playPos).title);
+	views.setTextViewText(R.id.widget_play, context.getString(isPlaying ? R.string.pause : R.string.play));
+	int[] ids = {R.id.widget_play, R.id.widget_ff, R.id.widget_rew};
+	String[] actions = {Mp3WidgetProvider.PLAY_PAUSE, Mp3WidgetProvider.FF, Mp3WidgetProvider.REW};
+	for (int i = 0; i < ids.length; ++i)
+	{
+		Intent intent = new Intent(actions[i]).setClass(context, Mp3WidgetProvider.class);
+		views.setOnClickPendingIntent(ids[i], PendingIntent.getBroadcast(context, i, intent,
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+	}
+	AppWidgetManager.getInstance(context).updateAppWidget(
+			new ComponentName(context, Mp3WidgetProvider.class), views);
 }
 
 public static void UpdateWidgetTitle(Context context)

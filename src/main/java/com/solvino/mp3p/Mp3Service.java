@@ -1,6 +1,7 @@
 package com.solvino.mp3p;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
@@ -11,6 +12,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -75,7 +77,7 @@ public class Mp3Service extends MediaBrowserServiceCompat implements
     private Object[] mStopForegroundArgs = new Object[1];
     static Mp3Comm mp3Comm = new Mp3Comm();
 
-    MyReceiver myReceiver;
+    RemoteControlReceiver myReceiver;
     PowerManager.WakeLock wl;
     AudioManager am;
     private AudioManager mAudioManager;
@@ -264,9 +266,13 @@ public class Mp3Service extends MediaBrowserServiceCompat implements
 
     @Override
     public void onCreate() {
+        super.onCreate();
         DLog.d( "Service onCreate");
         nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         mContext = this;
+        if (Build.VERSION.SDK_INT >= 26)
+            nm.createNotificationChannel(new NotificationChannel(getString(R.string.default_notification_channel_id),
+                    getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
 
         try {
             // getMethod only finds public methods, including inherited ones. Either lookup failing
@@ -766,7 +772,7 @@ public class Mp3Service extends MediaBrowserServiceCompat implements
         // The receiver is registered at most once per service instance and unregistered in
         // onDestroy.
         if (myReceiver == null) {
-            myReceiver = new MyReceiver();
+            myReceiver = new RemoteControlReceiver();
             this.registerReceiver(myReceiver, filter);
         }
         if (Mp3Comm.loadSongsList == 0) {

@@ -3,6 +3,7 @@ package com.solvino.mp3p;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
 /**
@@ -20,9 +21,10 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 		DLog.d("RemoteControlReceiver : " + intent.getAction() );
 		if( intent.getAction().equals("android.intent.action.HEADSET_PLUG") ) { // Stop the music at headphone disconnection
 			int plug_st = intent.getIntExtra("state", -1);
-			// Stops only on a change from plugged (1) to unplugged (0). A missing state reads as
-			// -1.
-			if( plug_st == 0 && plug_st_old == 1 ) {
+			// Stops only on a change from plugged (1) to unplugged (0), while the setting
+			// STOP_HEADSET_PLUG_OFF is on. A missing state reads as -1.
+			if( plug_st == 0 && plug_st_old == 1
+					&& PreferenceManager.getDefaultSharedPreferences(context).getBoolean("STOP_HEADSET_PLUG_OFF", true) ) {
 				if( Mp3Comm.mp != null ) {
 					if( Mp3Comm.mp.isPlaying() ) {
                         Mp3Service.stopMusic();

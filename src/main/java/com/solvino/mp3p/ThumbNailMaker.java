@@ -178,7 +178,7 @@ public class ThumbNailMaker {
 			try {
 				// Runs on every path, including early returns.
 				retriever.release();   
-			} catch (RuntimeException ex) {}   
+			} catch (Exception ex) {}   
 		}
 	}  
   
