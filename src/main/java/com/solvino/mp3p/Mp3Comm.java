@@ -404,8 +404,8 @@ public static void UpdateWidget(Context context, boolean isPlaying)
 		views.setOnClickPendingIntent(ids[i], PendingIntent.getBroadcast(context, i, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 	}
-	AppWidgetManager.getInstance(context).updateAppWidget(
-			new ComponentName(context, Mp3WidgetProvider.class), views);
+	AppWidgetManager manager = AppWidgetManager.getInstance(context);
+	manager.updateAppWidget(manager.getAppWidgetIds(new ComponentName(context, Mp3WidgetProvider.class)), views);
 }
 
 public static void UpdateWidgetTitle(Context context)
