@@ -114,6 +114,16 @@ public abstract class AppTest {
 		return Robolectric.buildActivity(Mp3MainActivity.class).setup().get();
 	}
 
+	/** The main screen after its play button, with the first count songs queued at pos. */
+	Mp3MainActivity startPlaying(int count, int pos) {
+		Mp3MainActivity main = startMain();
+		Mp3Comm.playList.addAll(Mp3Comm.songsList.subList(0, count));
+		Mp3Comm.playPos = pos;
+		main.findViewById(R.id.btn_play).performClick();
+		deliverStarts();
+		return main;
+	}
+
 	/** Starts the activity that the given one asked for, as Android would. */
 	<T extends Activity> T next(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();

@@ -263,11 +263,7 @@ public class LibraryScreensTest extends AppTest {
 
 	@Test
 	public void sleepTimerDialogStepsWithinItsBoundsAndPausesWhenItFires() {
-		Mp3MainActivity main = startMain();
-		Mp3Comm.playList.addAll(Mp3Comm.songsList);
-		Mp3Comm.playPos = 0;
-		main.findViewById(R.id.btn_play).performClick();
-		deliverStarts();
+		Mp3MainActivity main = startPlaying(4, 0);
 		main.findViewById(R.id.btn_timer).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		EditText minutes = dialog.findViewById(R.id.txt_minute);

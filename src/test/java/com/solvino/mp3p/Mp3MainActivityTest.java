@@ -68,11 +68,7 @@ public class Mp3MainActivityTest extends AppTest {
 
 	@Test
 	public void playPauseStartsThenTogglesThePlayerAndTurnsTheDisc() {
-		Mp3MainActivity main = startMain();
-		Mp3Comm.playList.addAll(Mp3Comm.songsList.subList(0, 2));
-		Mp3Comm.playPos = 1;
-		click(main, R.id.btn_play);
-		deliverStarts();
+		Mp3MainActivity main = startPlaying(2, 1);
 		assertTrue(Mp3Comm.mp.isPlaying());
 		assertEquals("Pause", text(main, R.id.btn_play));
 		assertEquals("Beta", text(main, R.id.title));
@@ -88,11 +84,7 @@ public class Mp3MainActivityTest extends AppTest {
 
 	@Test
 	public void previousNextRewindForwardAndExitDriveTheService() {
-		Mp3MainActivity main = startMain();
-		Mp3Comm.playList.addAll(Mp3Comm.songsList.subList(0, 3));
-		Mp3Comm.playPos = 0;
-		click(main, R.id.btn_play);
-		deliverStarts();
+		Mp3MainActivity main = startPlaying(3, 0);
 
 		click(main, R.id.btn_next);
 		assertEquals(1, shadowOf(app).peekNextStartedService().getIntExtra(Mp3Comm.POSITION, 0));
