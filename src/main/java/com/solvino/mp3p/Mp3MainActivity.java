@@ -96,7 +96,6 @@ public class Mp3MainActivity extends Activity implements View.OnClickListener {
 					Mp3Comm.loadSongsList(Mp3MainActivity.this);
 					Mp3Comm.loadLastPlayedSongInfo(Mp3MainActivity.this);
 				}
-				notiPlayState(Mp3Comm.mp != null && Mp3Comm.mp.isPlaying() ? 1 : 0);
 			}
 
 			@Override
