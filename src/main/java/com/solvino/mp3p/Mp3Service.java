@@ -731,6 +731,9 @@ public class Mp3Service extends MediaBrowserServiceCompat implements
                     mp3p.start();
                 showNotification();
                 DLog.d( "requestAudioFocus : "+ am.requestAudioFocus(this,AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN));
+                mp3Comm.UpdateWidget(this, true);
+                if (Mp3Comm.contextMain != null)
+                    ((Mp3MainActivity) Mp3Comm.contextMain).notiPlayState(1);
                 return;
             } else if (FOWORD.equals(intent.getAction())) {
                 mp3p.seekTo(mp3p.getCurrentPosition() + 10000);
@@ -738,6 +741,9 @@ public class Mp3Service extends MediaBrowserServiceCompat implements
                     mp3p.start();
                 showNotification();
                 DLog.d( "requestAudioFocus : "+ am.requestAudioFocus(this,AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN));
+                mp3Comm.UpdateWidget(this, true);
+                if (Mp3Comm.contextMain != null)
+                    ((Mp3MainActivity) Mp3Comm.contextMain).notiPlayState(1);
                 return;
             } else if (CLOSE.equals(intent.getAction())) {
                 DLog.d( "CLOSE ="+intent.getAction());
@@ -796,6 +802,8 @@ public class Mp3Service extends MediaBrowserServiceCompat implements
                     Mp3Comm.playPos = 0;
             }
         }
+        if (isplay)
+            DLog.d( "requestAudioFocus : "+ am.requestAudioFocus(this,AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN));
         playSong(isplay);
     }
 
@@ -870,6 +878,8 @@ public class Mp3Service extends MediaBrowserServiceCompat implements
                 DLog.d( "onAudioFocusChange =AUDIOFOCUS_GAIN");
                 if (isPlayingAtRing)
                     this.playbackNow();
+                else if (mp3p != null)
+                    mp3p.setVolume(1.0f, 1.0f);
                 isPlayingAtRing = false;
                 break;
 
@@ -894,7 +904,7 @@ public class Mp3Service extends MediaBrowserServiceCompat implements
                 // Lost focus for a short time, but it's ok to keep playing
                 // at an attenuated level
                 DLog.d( "onAudioFocusChange =AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
-                // Ducks to 30% volume; playbackNow sets it back to 1.0.
+                // Ducks to 30% volume; the next gain sets it back to 1.0.
                 if (mp3p != null) mp3p.setVolume(0.3f, 0.3f);
                 break;
         }

@@ -71,7 +71,7 @@ public class Mp3WidgetProvider extends AppWidgetProvider
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, 
 		      int[] appWidgetIds) {
 	  super.onUpdate(context, appWidgetManager, appWidgetIds);
-      Mp3Comm.UpdateWidget(context, isPlaying);
+      Mp3Comm.UpdateWidget(context, Mp3Comm.mp != null && Mp3Comm.mp.isPlaying());
 	}
 	
 	@Override

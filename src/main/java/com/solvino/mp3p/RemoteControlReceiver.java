@@ -38,9 +38,10 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 	        KeyEvent event	= (KeyEvent)intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT); 
 	        if( event == null )	return;
 	        int		 keycode	= event.getKeyCode();
-	        // The action is only logged, so every key event, down or up, runs the switch below.
+	        // Only the press (ACTION_DOWN) acts; the release is only logged.
 	        int      action 	= event.getAction();
         	DLog.d("event=" + keycode + " Action=" + action);
+        	if( action != KeyEvent.ACTION_DOWN )	return;
         	switch( keycode ) {
         	case KeyEvent.KEYCODE_MEDIA_PLAY:         // ( 126 )
         	case KeyEvent.KEYCODE_MEDIA_PAUSE:        // ( 127 )
@@ -90,7 +91,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
         			if( Mp3Comm.mp.isPlaying() )  Mp3Comm.mp.pause();
 
         			if( Mp3Comm.contextMain != null )
-        				((Mp3MainActivity)Mp3Comm.contextMain).notiPlayState(1);
+        				((Mp3MainActivity)Mp3Comm.contextMain).notiPlayState(0);
         		}
         		break;
         	}   

@@ -99,9 +99,13 @@ public class Mp3MainActivityTest extends AppTest {
 		click(main, R.id.btn_ff);
 		deliverStarts();
 		assertEquals(10000, Mp3Comm.mp.getCurrentPosition(), 100);
+		click(main, R.id.btn_play);
+		deliverStarts();
 		click(main, R.id.btn_rew);
 		deliverStarts();
 		assertEquals(0, Mp3Comm.mp.getCurrentPosition(), 100);
+		assertTrue(Mp3Comm.mp.isPlaying());
+		assertEquals("-10 s from pause plays and shows it", "Pause", text(main, R.id.btn_play));
 
 		click(main, R.id.btn_exit);
 		assertEquals(Mp3Service.CLOSE, shadowOf(app).peekNextStartedService().getAction());

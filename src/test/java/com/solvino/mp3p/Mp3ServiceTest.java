@@ -155,38 +155,44 @@ public class Mp3ServiceTest extends AppTest {
 	}
 
 	@Test
-	public void audioFocusLossPausesAndOnlyATransientLossResumes() {
-		Mp3Service svc = play(0);
-		svc.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+	public void playButtonTakesFocusWhoseLossPausesAndOnlyATransientLossResumes() {
+		startPlaying(3, 0);
+		Mp3Service svc = service.get();
+		AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		shadowOf(am).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
 		assertFalse(Mp3Comm.mp.isPlaying());
 		svc.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
 		assertTrue(Mp3Comm.mp.isPlaying());
+		svc.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+		assertEquals(0.3f, shadowOf(Mp3Comm.mp).getLeftVolume(), 0.01f);
+		svc.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertEquals("full volume after a duck", 1f, shadowOf(Mp3Comm.mp).getLeftVolume(), 0.01f);
 		svc.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
 		svc.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
 		assertFalse(Mp3Comm.mp.isPlaying());
 	}
 
-	Intent key(int code) {
-		return new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+	/** One press of a media key: its down event, then its up event. */
+	void press(int code) {
+		RemoteControlReceiver receiver = new RemoteControlReceiver();
+		receiver.onReceive(app, new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, code)));
+		receiver.onReceive(app, new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, code)));
+		deliverStarts();
 	}
 
 	@Test
-	public void mediaKeysPlayPauseSkipAndStop() {
-		play(0);
-		RemoteControlReceiver receiver = new RemoteControlReceiver();
-		receiver.onReceive(app, key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
-		assertEquals(Mp3Service.PLAY_PAUSE, shadowOf(app).peekNextStartedService().getAction());
-		deliverStarts();
+	public void mediaKeysActOncePerPressAndStopShowsPaused() {
+		Mp3MainActivity main = startPlaying(3, 0);
+		press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
 		assertFalse(Mp3Comm.mp.isPlaying());
-		receiver.onReceive(app, key(KeyEvent.KEYCODE_MEDIA_PREVIOUS));
-		deliverStarts();
+		press(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
 		assertEquals("Gamma", playing());
 		assertTrue(Mp3Comm.mp.isPlaying());
-		receiver.onReceive(app, key(KeyEvent.KEYCODE_MEDIA_NEXT));
-		deliverStarts();
+		press(KeyEvent.KEYCODE_MEDIA_NEXT);
 		assertEquals("Alpha", playing());
-		receiver.onReceive(app, key(KeyEvent.KEYCODE_MEDIA_STOP));
+		press(KeyEvent.KEYCODE_MEDIA_STOP);
 		assertFalse(Mp3Comm.mp.isPlaying());
+		assertEquals("Play", ((TextView) main.findViewById(R.id.btn_play)).getText().toString());
 	}
 
 	@Test
@@ -205,10 +211,10 @@ public class Mp3ServiceTest extends AppTest {
 	}
 
 	@Test
-	public void widgetShowsTheSongAndItsButtonsAct() {
+	public void widgetAddedWhilePlayingShowsTheSongAndItsButtonsAct() {
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-		int id = widgets.createWidget(Mp3WidgetProvider.class, R.layout.widget);
 		play(0);
+		int id = widgets.createWidget(Mp3WidgetProvider.class, R.layout.widget);
 		View view = widgets.getViewFor(id);
 		assertEquals("Alpha", ((TextView) view.findViewById(R.id.widget_title)).getText().toString());
 		assertEquals("Pause", ((TextView) view.findViewById(R.id.widget_play)).getText().toString());
