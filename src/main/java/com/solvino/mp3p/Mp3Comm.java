@@ -497,6 +497,7 @@ public static Bitmap getAlbumArt(String path) {
 
 	    // read mp3 tags
 	    byte[] art = mediaMetadataRetriever.getEmbeddedPicture();
+	    mediaMetadataRetriever.release();
 	    if (art != null)
 	      result = BitmapFactory.decodeByteArray(art, 0, art.length);
 	  } catch (Exception e) {

@@ -145,6 +145,7 @@ public class Mp3Service extends MediaBrowserServiceCompat implements
 
                         } catch (IllegalStateException e) {
                             mp3p.release();
+                            Mp3Comm.mp = null;
                             initMediaPlayer(); // quick recovery
                             mp3p.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                         }
@@ -292,7 +293,7 @@ public class Mp3Service extends MediaBrowserServiceCompat implements
 
     @Override
     public IBinder onBind(Intent intent) {
-        return null;
+        return super.onBind(intent);
     }
 
     private void initMediaPlayer() {
@@ -388,6 +389,7 @@ public class Mp3Service extends MediaBrowserServiceCompat implements
     private void unregisterRemoteClient() {
         try {
             mMediaSession.release();
+            mAudioManager.unregisterMediaButtonEventReceiver(remoteControlReceiver);
             remoteControlReceiver = null;
         } catch (Exception e) {
             e.printStackTrace();
@@ -534,12 +536,14 @@ public class Mp3Service extends MediaBrowserServiceCompat implements
 
 
     /**
-     * Releases the wake lock, resets the shared playback state (playPos -1, Mp3Comm.mp null), then
-     * stops the service.
+     * Releases the wake lock and the player, resets the shared playback state (playPos -1,
+     * Mp3Comm.mp null), then stops the service.
      */
     public void StopMp3Service() {
         if (wl != null)
             wl.release();
+        if (Mp3Comm.mp != null)
+            Mp3Comm.mp.release();
         clearData();
         stopSelf();
     }
@@ -767,7 +771,9 @@ public class Mp3Service extends MediaBrowserServiceCompat implements
             return;
         }
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "My Tag");
+        // One lock per service instance, so a later start does not drop a held one.
+        if (wl == null)
+            wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "My Tag");
         if (wl != null && !wl.isHeld()) {
             wl.acquire();
         }
@@ -853,6 +859,10 @@ public class Mp3Service extends MediaBrowserServiceCompat implements
     @Override
     public void onDestroy() {
         stopForegroundCompat(1);
+        if (wl != null && wl.isHeld())
+            wl.release();
+        if (am != null)
+            am.abandonAudioFocus(this);
         try {
             if (myReceiver != null)
                 this.unregisterReceiver(myReceiver);

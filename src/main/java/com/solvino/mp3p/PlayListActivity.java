@@ -46,7 +46,7 @@ public class PlayListActivity extends Activity {
 		// This is the same list object as Mp3Comm.playlistList, not a copy, so adding or removing
 		// rows here also changes the shared list.
 		playlistList = Mp3Comm.playlistList;
-        ListView listView = (ListView) findViewById(R.id.list);
+        final ListView listView = (ListView) findViewById(R.id.list);
         listView.setFastScrollEnabled(true);      
         
         adapter = new PlayListAdapter(this, playlistList);
@@ -182,6 +182,9 @@ public class PlayListActivity extends Activity {
 				        	fld.list_id = (int)result;
 				        	playlistList.add( fld );
 				        	adapter.notifyDataSetChanged();
+				        	listView.setVisibility(View.VISIBLE);
+				        	findViewById(R.id.img_nomedia).setVisibility(View.GONE);
+				        	findViewById(R.id.text_nomedia).setVisibility(View.GONE);
 
 				        	// Add to Mp3Comm.foldersList
 				        	for( int i=0; i<Mp3Comm.foldersList.size(); i++ ) {

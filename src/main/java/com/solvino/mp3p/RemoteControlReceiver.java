@@ -48,7 +48,10 @@ public class RemoteControlReceiver extends BroadcastReceiver {
         	case KeyEvent.KEYCODE_HEADSETHOOK:        // ( 79 )  
         	case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:    // ( 85 )
         		// Toggles through the main screen when it exists, otherwise asks the service to do
-        		// it.
+        		// it. The pause key acts only while playing, the play key only while paused.
+        		if( (keycode == KeyEvent.KEYCODE_MEDIA_PAUSE || keycode == KeyEvent.KEYCODE_MEDIA_PLAY)
+        				&& (Mp3Comm.mp != null && Mp3Comm.mp.isPlaying()) != (keycode == KeyEvent.KEYCODE_MEDIA_PAUSE) )
+        			break;
         		if( Mp3Comm.contextMain != null ) {
         			((Mp3MainActivity)Mp3Comm.contextMain).startStop();
         		} else {

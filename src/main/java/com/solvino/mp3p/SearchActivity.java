@@ -235,8 +235,10 @@ public class SearchActivity extends Activity implements TextWatcher {
 								Mp3Comm.songsList.remove(searchList.get(mPosition));
 								// Only if the song was in playList is playPos shifted down, so it
 								// keeps pointing at the same song after the removal.
-								if(Mp3Comm.playList.remove(searchList.get(mPosition))){
-									if(Mp3Comm.playPos > mPosition){
+								int playIndex = Mp3Comm.playList.indexOf(searchList.get(mPosition));
+								if(playIndex >= 0){
+									Mp3Comm.playList.remove(playIndex);
+									if(Mp3Comm.playPos > playIndex){
 										Mp3Comm.playPos--;
 									}
 								}
@@ -259,6 +261,8 @@ public class SearchActivity extends Activity implements TextWatcher {
 	    // task starts.
 	    if (cancelPotentialWork(position, imageView)) {
 	        final BitmapWorkerTask task = new BitmapWorkerTask(imageView);
+	        task.data = position;
+	        task.path = searchList.get(position).data;
 	        // The placeholder ties the view to its task, so a later load into the same recycled
 	        // view can find and cancel it.
 	        final AsyncDrawable asyncDrawable =
@@ -307,18 +311,21 @@ public class SearchActivity extends Activity implements TextWatcher {
 		 * These weak references let the view and its task be collected independently.
 		 */
 		private final WeakReference imageViewReference;
+		/**
+		 * The position and the file it loads, both taken on the UI thread before it is queued.
+		 */
 		private int data = 0;
+		private String path;
 	    public BitmapWorkerTask(ImageView iv) {
 	        imageViewReference = new WeakReference(iv);
 	    }
 
 	    @Override
 	    protected Bitmap doInBackground(Integer... postion) {
-			// data stays 0 until the background work begins.
 			data = postion[0];
 
 	    	Bitmap bm = null;
-	    	bm = Mp3Comm.getAlbumArt(searchList.get(data).data);
+	    	bm = Mp3Comm.getAlbumArt(path);
 	    	return bm;
 	    }
 
@@ -335,7 +342,7 @@ public class SearchActivity extends Activity implements TextWatcher {
 	            		if(imageView != null)
 	            			imageView.setImageBitmap(result);
 	            	}
-	            }else if(imageView != null){
+	            }else if(imageView != null && this == getBitmapWorkerTask(imageView)){
 	            	// With no album art, one of five default images is chosen by position. For
 	            	// example, position 7 uses index 2.
 	            	imageView.setImageBitmap(Mp3Comm.defaultImage[data % 5]);
@@ -413,6 +420,8 @@ public class SearchActivity extends Activity implements TextWatcher {
 				} else {
 					holder.title.setTextColor(0xffffffff);
 				}
+			} else {
+				holder.title.setTextColor(0xffffffff);
 			}
 
 			return convertView;

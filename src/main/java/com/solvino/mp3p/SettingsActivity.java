@@ -45,7 +45,6 @@ import com.gun0912.tedpermission.TedPermission;
 import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -545,13 +544,14 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                     // lossless.
                     FileOutputStream fileOutputStream = openFileOutput("default_album_img.png", 0);
                     bmp.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                    fileOutputStream.close();
                     // The cached static bitmap is recycled and nulled once the new image is
                     // written.
                     if (Mp3MainActivity.defaultAlbumBmp != null) {
                         Mp3MainActivity.defaultAlbumBmp.recycle();
                         Mp3MainActivity.defaultAlbumBmp = null;
                     }
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
 

@@ -102,8 +102,8 @@ public class SlipTimerDialog extends Dialog {
         findViewById(R.id.btn_minus).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Steps of 5 clamped to 0..999. The field must hold a number for parseInt.
-                int inputCount = Integer.parseInt(txtMinute.getText().toString()) - 5;
+                // Steps of 5 clamped to 0..999. An empty field counts as 0.
+                int inputCount = (txtMinute.length() == 0 ? 0 : Integer.parseInt(txtMinute.getText().toString())) - 5;
                 if (inputCount < 0) {
                     inputCount = 0;
                 }
@@ -114,7 +114,7 @@ public class SlipTimerDialog extends Dialog {
         findViewById(R.id.btn_plus).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int inputCount = Integer.parseInt(txtMinute.getText().toString()) + 5;
+                int inputCount = (txtMinute.length() == 0 ? 0 : Integer.parseInt(txtMinute.getText().toString())) + 5;
                 if (inputCount > 999) {
                     inputCount = 999;
                 }

@@ -317,6 +317,8 @@ public class SongsListActivity extends Activity   {
 		// the older load. If the executor rejects the task, the view keeps the empty placeholder.
 		if (cancelPotentialWork(position, imageView)) {
 			final BitmapWorkerTask task = new BitmapWorkerTask(imageView);
+			task.data = position;
+			task.path = Mp3Comm.showList.get(position).data;
 			final AsyncDrawable asyncDrawable =
 					new AsyncDrawable(getResources(), null, task);
 			imageView.setImageDrawable(asyncDrawable);
@@ -378,9 +380,10 @@ public class SongsListActivity extends Activity   {
 	class BitmapWorkerTask extends AsyncTask<Integer, Integer, Bitmap> {
 		private final WeakReference imageViewReference;
 		/**
-		 * Stays 0 until doInBackground runs, so a queued task compares as position 0.
+		 * The position and the file it loads, both taken on the UI thread before it is queued.
 		 */
 		private int data = 0;
+		private String path;
 
 		public BitmapWorkerTask(ImageView imageView) {
 			// Use a WeakReference to ensure the ImageView can be garbage collected
@@ -391,8 +394,7 @@ public class SongsListActivity extends Activity   {
 		@Override
 		protected Bitmap doInBackground(Integer... params) {
 			data = params[0];
-			// Reads showList by position from the background thread.
-			return Mp3Comm.getAlbumArt(Mp3Comm.showList.get(data).data);
+			return Mp3Comm.getAlbumArt(path);
 		}
 
 		// Once complete, see if ImageView is still around and set bitmap.
@@ -406,7 +408,7 @@ public class SongsListActivity extends Activity   {
 				ImageView imageView = (ImageView) imageViewReference.get();
 				// Art is applied only if the view still points at this task. When there is no art,
 				// one of five defaults is chosen by position % 5 (position 7 gives
-				// defaultImage[2]), without that check.
+				// defaultImage[2]).
 				final BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(imageView);
 				// Change bitmap only if this process is still associated with it
 				if (bitmap != null) {
@@ -415,7 +417,7 @@ public class SongsListActivity extends Activity   {
 							imageView.setImageBitmap(bitmap);
 						}
 					}
-				} else if (imageView != null) { 
+				} else if (imageView != null && this == bitmapWorkerTask) { 
 					// 앨범아트가 없으면 디폴트 이미지 중 하나로 세팅
 					imageView.setImageBitmap(Mp3Comm.defaultImage[(data % 5)]);
 				}
@@ -496,13 +498,14 @@ public class SongsListActivity extends Activity   {
 
 			// 현재 재생 중인 곡의 제목을 노란색으로 표시한다.
 			if( Mp3Comm.playPos >= 0 && Mp3Comm.playPos < Mp3Comm.playList.size()) {
-				// The title color is set only while playPos is inside playList. Otherwise a
-				// recycled row keeps its previous color.
+				// The title color is set on every call, because a recycled row keeps its previous
+				// color.
 				if((Mp3Comm.playPos == position) && (Mp3Comm.currentFldPos == Mp3Comm.playFldPos))
 					dataViewHolder.title.setTextColor(0xffffff00);
 				else
 					dataViewHolder.title.setTextColor(0xffffffff);
-			}
+			} else
+				dataViewHolder.title.setTextColor(0xffffffff);
 
 			return convertView;
 		}

@@ -3,6 +3,7 @@ package com.solvino.mp3p;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -19,10 +21,13 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 public class LibraryScreensTest extends AppTest {
 
@@ -98,13 +103,24 @@ public class LibraryScreensTest extends AppTest {
 		assertEquals(1, Mp3Comm.showList.get(0).rowid);
 	}
 
+	void deletePlaylists() {
+		SQLiteDatabase db = new ProductDBHelper(app).getWritableDatabase();
+		db.execSQL("DELETE FROM playlist");
+		db.close();
+	}
+
+	/** Art loads wait here until a test runs them, as if the background thread were slow. */
+	static List<Runnable> holdArtLoads() {
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		return held;
+	}
+
 	@Test
 	public void folderListWithoutMediaShowsTheNoMediaImage() {
 		audio.clear();
 		video.clear();
-		SQLiteDatabase db = new ProductDBHelper(app).getWritableDatabase();
-		db.execSQL("DELETE FROM playlist");
-		db.close();
+		deletePlaylists();
 		FolderListActivity folders = folders(startMain());
 		assertEquals(View.VISIBLE, folders.findViewById(R.id.img_nomedia).getVisibility());
 		assertEquals(View.VISIBLE, folders.findViewById(R.id.text_nomedia).getVisibility());
@@ -135,6 +151,26 @@ public class LibraryScreensTest extends AppTest {
 		deliverStarts();
 		assertEquals("Alpha", Mp3Comm.playList.get(Mp3Comm.playPos).title);
 		assertTrue(Mp3Comm.mp.isPlaying());
+	}
+
+	@Test
+	public void artLoadsFollowARecycledRowAndKeepTheirSongThroughADelete() {
+		List<Runnable> held = holdArtLoads();
+		SongsListActivity songs = songs(2);
+		View row = row(list(songs), 1);
+		ImageView image = row.findViewById(R.id.image);
+		Drawable loading = image.getDrawable();
+		list(songs).getAdapter().getView(0, row, list(songs));
+		assertNotSame("the recycled row loads its new song", loading, image.getDrawable());
+
+		row(list(songs), 1);
+		Runnable load = held.get(held.size() - 1);
+		press(longPress(list(songs), 0), AlertDialog.BUTTON_NEUTRAL);
+		press((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(1, Mp3Comm.showList.size());
+		// The load reads the song it was queued for, not the list that has shrunk since.
+		load.run();
+		idle();
 	}
 
 	@Test
@@ -188,6 +224,22 @@ public class LibraryScreensTest extends AppTest {
 		deliverStarts();
 		assertEquals("Beta", Mp3Comm.playList.get(Mp3Comm.playPos).title);
 		assertEquals(-1, Mp3Comm.playFldPos);
+	}
+
+	@Test
+	public void searchArtLoadKeepsItsSongWhileTheKeywordChanges() {
+		List<Runnable> held = holdArtLoads();
+		Mp3MainActivity main = startMain();
+		main.findViewById(R.id.btn_search).performClick();
+		SearchActivity search = next(main, SearchActivity.class);
+		EditText keyword = search.findViewById(R.id.keyword);
+		keyword.setText("music");
+		row(list(search), 2);
+		Runnable load = held.get(held.size() - 1);
+		keyword.setText("bob");
+		// The load reads the song it was queued for, not the results that have changed since.
+		load.run();
+		idle();
 	}
 
 	@Test
@@ -250,6 +302,17 @@ public class LibraryScreensTest extends AppTest {
 	}
 
 	@Test
+	public void playlistCreatedOnAnEmptyScreenIsShown() {
+		deletePlaylists();
+		PlayListActivity playlists = playlists(startMain());
+		assertEquals(View.GONE, list(playlists).getVisibility());
+		nameDialog(playlists, "Road");
+		assertEquals(View.VISIBLE, list(playlists).getVisibility());
+		assertEquals(View.GONE, playlists.findViewById(R.id.img_nomedia).getVisibility());
+		assertEquals(View.GONE, playlists.findViewById(R.id.text_nomedia).getVisibility());
+	}
+
+	@Test
 	public void playlistTapAddsTheCurrentSong() {
 		Mp3MainActivity main = startMain();
 		Mp3Comm.playList.addAll(Mp3Comm.songsList);
@@ -275,6 +338,12 @@ public class LibraryScreensTest extends AppTest {
 		minutes.setText("997");
 		dialog.findViewById(R.id.btn_plus).performClick();
 		assertEquals("999", minutes.getText().toString());
+		minutes.setText("");
+		dialog.findViewById(R.id.btn_minus).performClick();
+		assertEquals("an empty field counts as 0", "0", minutes.getText().toString());
+		minutes.setText("");
+		dialog.findViewById(R.id.btn_plus).performClick();
+		assertEquals("5", minutes.getText().toString());
 		minutes.setText("");
 		dialog.findViewById(R.id.btn_ok).performClick();
 		assertEquals("0", minutes.getText().toString());

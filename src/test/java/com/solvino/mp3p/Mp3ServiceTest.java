@@ -3,6 +3,7 @@ package com.solvino.mp3p;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,14 +15,19 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.media.MediaBrowserServiceCompat;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
@@ -138,7 +144,19 @@ public class Mp3ServiceTest extends AppTest {
 	}
 
 	@Test
-	public void mediaSessionCallbacksSkipAndPause() throws Exception {
+	public void wakeLockIsTakenOnceAndReleasedWhenTheServiceEnds() {
+		Mp3Service svc = play(1);
+		PowerManager.WakeLock lock = svc.wl;
+		start(new Intent(app, Mp3Service.class).putExtra(Mp3Comm.POSITION, 1));
+		complete();
+		assertTrue(shadowOf(svc).isStoppedBySelf());
+		service.destroy();
+		assertFalse(lock.isHeld());
+		assertFalse(svc.wl.isHeld());
+	}
+
+	@Test
+	public void browserClientsBindAndSessionCallbacksSkipPauseAndPlayFromMediaId() throws Exception {
 		Mp3Service svc = play(0);
 		Field field = Mp3Service.class.getDeclaredField("mMediaSessionCallback");
 		field.setAccessible(true);
@@ -152,6 +170,15 @@ public class Mp3ServiceTest extends AppTest {
 		assertEquals("Gamma", playing());
 		callback.onPause();
 		assertFalse(Mp3Comm.mp.isPlaying());
+
+		MediaPlayer used = Mp3Comm.mp;
+		// As on a device, a player that has a song refuses another data source.
+		shadowOf(used).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		callback.onPlayFromMediaId("" + R.drawable.icon_meplayer, null);
+		assertNotSame(used, Mp3Comm.mp);
+		assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(Mp3Comm.mp).getState());
+		assertNotNull(svc.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
 	}
 
 	@Test
