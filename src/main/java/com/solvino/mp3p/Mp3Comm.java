@@ -72,7 +72,7 @@ public class Mp3Comm {
  * Saves the last song's path, its list id and its playback position. mp must be non-null whenever
  * playPos >= 0.
  */
-static void savePalyPos(Context context)
+static void savePlayPos(Context context)
 {
 	if (playPos < 0) return;
 	Song s = playList.get(playPos);
@@ -105,9 +105,9 @@ static void loadPlaylistList(Context context)
 {
   playlistList.clear();
 	ProductDBHelper helper = new ProductDBHelper(context);
-	SQLiteDatabase sampleDB = helper.getWritableDatabase();
+	SQLiteDatabase db = helper.getWritableDatabase();
 
-	Cursor cursor = sampleDB.rawQuery("SELECT rowid, list_name FROM playlist ", null);
+	Cursor cursor = db.rawQuery("SELECT rowid, list_name FROM playlist ", null);
 	 
 	//칼럼 index 모를 시 아래와 같이
 	while(cursor.moveToNext()) {
@@ -121,7 +121,7 @@ static void loadPlaylistList(Context context)
 	}
 	 
 	cursor.close();
-	sampleDB.close();
+	db.close();
 	helper.close();
 	// Playlists are inserted ahead of the folders, which shifts every folder index, so playFldPos
 	// must be computed after this call.
@@ -274,9 +274,9 @@ public static void loadLastPlayedSongInfo(Context context)
  		else if (list_id > 0) // playlist
  		{
  	 		ProductDBHelper helper = new ProductDBHelper(context);
- 	 		SQLiteDatabase sampleDB = helper.getWritableDatabase();
+ 	 		SQLiteDatabase db = helper.getWritableDatabase();
  	 		
- 	 		Cursor cursor = sampleDB.rawQuery("SELECT rowid, list_id, data" + 
+ 	 		Cursor cursor = db.rawQuery("SELECT rowid, list_id, data" + 
  	 		 " FROM songs WHERE list_id = " + list_id + " ORDER BY position, rowid ", null);
  	 		 
  	 		while(cursor.moveToNext()) 
@@ -303,7 +303,7 @@ public static void loadLastPlayedSongInfo(Context context)
  				if (foldersList.get(i).list_id == list_id)
  				{	playFldPos = i;	break; }
  	 		cursor.close();
- 	 		sampleDB.close();
+ 	 		db.close();
  	 		helper.close();
  		}
  	}
@@ -347,7 +347,7 @@ private static void sortFoldersList()
 	    Folder[] myArr = new Folder[foldersList.size()];
 	    foldersList.toArray(myArr);
 	    Arrays.sort(myArr, 
-	    		new MyComparator());
+	    		new FolderComparator());
 	    foldersList.clear();
 	    for (int i = 0; i < myArr.length; ++i)
 	    	foldersList.add(myArr[i]);
@@ -450,7 +450,7 @@ public static void unshuffle()
 
 	Song[] myArr2 = new Song[playList.size()];
 	playList.toArray(myArr2);
-	Arrays.sort(myArr2, new MyComparator2());
+	Arrays.sort(myArr2, new SongComparator());
 	playList.clear();
 	for (int i = 0; i < myArr2.length; ++i)
 	{

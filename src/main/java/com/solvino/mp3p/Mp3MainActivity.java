@@ -201,7 +201,7 @@ public class Mp3MainActivity extends Activity implements View.OnClickListener {
 				startService(svc.setAction(Mp3Service.REWIND));
 				break;
 			case R.id.btn_ff:
-				startService(svc.setAction(Mp3Service.FOWORD));
+				startService(svc.setAction(Mp3Service.FORWARD));
 				break;
 			case R.id.btn_exit:
 				startService(svc.setAction(Mp3Service.CLOSE));
@@ -221,7 +221,7 @@ public class Mp3MainActivity extends Activity implements View.OnClickListener {
 				showModes();
 				break;
 			case R.id.btn_timer:
-				new SlipTimerDialog(this).show();
+				new SleepTimerDialog(this).show();
 				break;
 			case R.id.btn_fld:
 				startActivity(new Intent(this, FolderListActivity.class));

@@ -59,7 +59,7 @@ public class Mp3Service extends MediaBrowserServiceCompat implements
     static final String ACTION_FOREGROUND = "com.solvino.mp3p.FOREGROUND";
     static final String PLAY_PAUSE = "PLAY_PAUSE";
     static final String REWIND = "REWIND";
-    static final String FOWORD = "FOWORD";
+    static final String FORWARD = "FORWARD";
     static final String CLOSE = "CLOSE";
 
     /**
@@ -522,7 +522,7 @@ public class Mp3Service extends MediaBrowserServiceCompat implements
             });
 
             // Reached only when setDataSource and prepare succeeded.
-            Mp3Comm.savePalyPos(this);
+            Mp3Comm.savePlayPos(this);
         } catch (IOException e) {
             DLog.d( "error1:" + e.getMessage());
             mp3Comm.UpdateWidget(this, false);
@@ -548,7 +548,7 @@ public class Mp3Service extends MediaBrowserServiceCompat implements
         stopSelf();
     }
 
-    public void setMediaInfo(Song song, int iconRef) {
+    public void setMediaInfo(Song song, int state) {
         DLog.d("setMediaInfo : "+song.title);
         Bitmap bitmap = null;
         bitmap = mp3Comm.getAlbumArt(song.data);
@@ -668,7 +668,7 @@ public class Mp3Service extends MediaBrowserServiceCompat implements
     /**
      * Cancels every pending post of stopRunnable at once.
      */
-    public static void removeSlipTime(){
+    public static void removeSleepTime(){
         handler.removeCallbacks(stopRunnable);
     }
     /**
@@ -728,7 +728,7 @@ public class Mp3Service extends MediaBrowserServiceCompat implements
 
                 return;
             } else if (REWIND.equals(intent.getAction())) {
-                // Jumps 10 seconds back, or forward in the FOWORD branch, and always leaves the
+                // Jumps 10 seconds back, or forward in the FORWARD branch, and always leaves the
                 // player running.
                 mp3p.seekTo(mp3p.getCurrentPosition() - 10000);
                 if(!mp3p.isPlaying())
@@ -739,7 +739,7 @@ public class Mp3Service extends MediaBrowserServiceCompat implements
                 if (Mp3Comm.contextMain != null)
                     ((Mp3MainActivity) Mp3Comm.contextMain).notiPlayState(1);
                 return;
-            } else if (FOWORD.equals(intent.getAction())) {
+            } else if (FORWARD.equals(intent.getAction())) {
                 mp3p.seekTo(mp3p.getCurrentPosition() + 10000);
                 if(!mp3p.isPlaying())
                     mp3p.start();
@@ -751,7 +751,7 @@ public class Mp3Service extends MediaBrowserServiceCompat implements
                 return;
             } else if (CLOSE.equals(intent.getAction())) {
                 DLog.d( "CLOSE ="+intent.getAction());
-                Mp3Comm.savePalyPos(this);
+                Mp3Comm.savePlayPos(this);
                 hideNotification();
                 mp3p.stop();
                 StopMp3Service();

@@ -44,7 +44,7 @@ public class SearchActivity extends Activity implements TextWatcher {
 	int mPosition = -1;
 	ArrayList<Song> searchList = new ArrayList<Song>();
 
-	View.OnClickListener searchLintener=new View.OnClickListener() {
+	View.OnClickListener searchListener=new View.OnClickListener() {
 		public void onClick(View v) {
 			InputMethodManager inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 			inputManager.hideSoftInputFromWindow(keyword.getWindowToken(), 0);
@@ -84,7 +84,7 @@ public class SearchActivity extends Activity implements TextWatcher {
 			}
 		});
 		btnSearch = findViewById(R.id.btn_search);
-		btnSearch.setOnClickListener(searchLintener);
+		btnSearch.setOnClickListener(searchListener);
 		keyword.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
 		keyword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
@@ -92,7 +92,7 @@ public class SearchActivity extends Activity implements TextWatcher {
 				if(actionId == EditorInfo.IME_ACTION_SEARCH){
 					// The search key on the keyboard goes through the button's listener so the
 					// keyboard is hidden the same way.
-					searchLintener.onClick(btnSearch);
+					searchListener.onClick(btnSearch);
 					return true;
 				}
 				return false;
@@ -321,8 +321,8 @@ public class SearchActivity extends Activity implements TextWatcher {
 	    }
 
 	    @Override
-	    protected Bitmap doInBackground(Integer... postion) {
-			data = postion[0];
+	    protected Bitmap doInBackground(Integer... position) {
+			data = position[0];
 
 	    	Bitmap bm = null;
 	    	bm = Mp3Comm.getAlbumArt(path);

@@ -5,7 +5,7 @@ public class Song {
     public int id;
     public String title;
     public String data;
-    public String data_added;
+    public String date_added;
     public String displayName;
     public int duration;
     public long durationL;

@@ -183,6 +183,6 @@ public class Mp3MainActivityTest extends AppTest {
 			assertEquals(screens[i].getName(), intent.getComponent().getClassName());
 		}
 		click(main, R.id.btn_timer);
-		assertTrue(ShadowDialog.getLatestDialog() instanceof SlipTimerDialog);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof SleepTimerDialog);
 	}
 }

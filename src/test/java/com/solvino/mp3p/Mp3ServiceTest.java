@@ -95,7 +95,7 @@ public class Mp3ServiceTest extends AppTest {
 		play(0);
 		action(Mp3Service.PLAY_PAUSE);
 		assertFalse(Mp3Comm.mp.isPlaying());
-		action(Mp3Service.FOWORD);
+		action(Mp3Service.FORWARD);
 		assertTrue(Mp3Comm.mp.isPlaying());
 		assertEquals(10000, Mp3Comm.mp.getCurrentPosition(), 100);
 		action(Mp3Service.REWIND);

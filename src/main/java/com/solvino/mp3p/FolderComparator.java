@@ -5,7 +5,7 @@ import java.util.Comparator;
 /**
  * Orders folders by path, ignoring case, so each parent sorts before its subfolders.
  */
-class MyComparator implements Comparator<Folder>
+class FolderComparator implements Comparator<Folder>
 {
     public int compare(Folder m1, Folder m2)
     {

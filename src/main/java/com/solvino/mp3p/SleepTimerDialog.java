@@ -11,10 +11,10 @@ import android.widget.EditText;
 /**
  * Sets or clears the sleep timer, kept as an absolute time in Mp3Comm.sleepTime, or -1 when off.
  */
-public class SlipTimerDialog extends Dialog {
+public class SleepTimerDialog extends Dialog {
     Context mContext;
 
-    public SlipTimerDialog(Context context) {
+    public SleepTimerDialog(Context context) {
         super(context);
         mContext = context;
     }
@@ -60,15 +60,15 @@ public class SlipTimerDialog extends Dialog {
                     Mp3Comm.isSleepOn = true;
                     // Any pending timer is removed before a new one is scheduled, so only one
                     // stays active.
-                    Mp3Service.removeSlipTime();
+                    Mp3Service.removeSleepTime();
 
-                    int iMunite = Integer.parseInt(txtMinute.getText().toString());
+                    int iMinute = Integer.parseInt(txtMinute.getText().toString());
                     // At most 999 minutes gives 59,940,000 ms, which fits in an int.
-                    int iMilli = 1000 * 60 * iMunite;
+                    int iMilli = 1000 * 60 * iMinute;
                     // Zero minutes with the box checked ends the same way as unchecking it.
-                    if (iMunite > 0) {
-                        long dMilis = System.currentTimeMillis();
-                        Mp3Comm.sleepTime = dMilis + iMilli;
+                    if (iMinute > 0) {
+                        long dMillis = System.currentTimeMillis();
+                        Mp3Comm.sleepTime = dMillis + iMilli;
                         Mp3Service.stopMusicWithTimer((iMilli));
 
                     } else {
@@ -80,11 +80,11 @@ public class SlipTimerDialog extends Dialog {
                 } else {
                     Mp3Comm.sleepTime = -1;
                     Mp3Comm.isSleepOn = false;
-                    Mp3Service.removeSlipTime();
+                    Mp3Service.removeSleepTime();
 
                 }
                 ((Mp3MainActivity) mContext).setTimerImage();
-                SlipTimerDialog.this.dismiss();
+                SleepTimerDialog.this.dismiss();
             }
         });
 

@@ -5,7 +5,7 @@ import java.util.Comparator;
 /**
  * Orders songs by path, ignoring case. unshuffle uses this order.
  */
-class MyComparator2 implements Comparator<Song>
+class SongComparator implements Comparator<Song>
 {
     public int compare(Song m1, Song m2)
     {
