@@ -271,7 +271,7 @@ public class Mp3Service extends MediaBrowserServiceCompat implements
         DLog.d( "Service onCreate");
         nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         mContext = this;
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             nm.createNotificationChannel(new NotificationChannel(getString(R.string.default_notification_channel_id),
                     getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
 
@@ -504,7 +504,7 @@ public class Mp3Service extends MediaBrowserServiceCompat implements
                                 mp3p.seekTo(0);
                                 if (Mp3Comm.contextMain != null)
                                     ((Mp3MainActivity) Mp3Comm.contextMain).notiPlayState(0);
-                                stopForegroundCompat(1);
+                                stopForegroundCompat(Mp3Comm.ID_NOTI_PLAYMP3);
                                 mp3Comm.UpdateWidget(Mp3Service.this, false);
                                 stopSelf();
                             } else {
@@ -568,7 +568,7 @@ public class Mp3Service extends MediaBrowserServiceCompat implements
         showNotification();
     }
     public static void hideNotification(){
-        nm.cancel(1);
+        nm.cancel(Mp3Comm.ID_NOTI_PLAYMP3);
     }
 
     /**
@@ -614,8 +614,8 @@ public class Mp3Service extends MediaBrowserServiceCompat implements
                         .setLargeIcon(mp3Comm.getAlbumArt(Mp3Comm.playList.get(Mp3Comm.playPos).data)) // Album Arts
                         .setContentIntent(pendingActivityIntent)
                         .build();
-        NotificationManagerCompat.from(this).notify(1, notification);
-        startForegroundCompat(1, notification);
+        NotificationManagerCompat.from(this).notify(Mp3Comm.ID_NOTI_PLAYMP3, notification);
+        startForegroundCompat(Mp3Comm.ID_NOTI_PLAYMP3, notification);
 
     }
 
@@ -766,7 +766,7 @@ public class Mp3Service extends MediaBrowserServiceCompat implements
             DLog.d( "requestAudioFocus : "+ am.requestAudioFocus(this,AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN));
             return;
         }else if (ACTION_BACKGROUND.equals(intent.getAction())) {
-            stopForegroundCompat(1);
+            stopForegroundCompat(Mp3Comm.ID_NOTI_PLAYMP3);
             DLog.d( "requestAudioFocus : "+ am.requestAudioFocus(this,AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN));
             return;
         }
@@ -796,7 +796,7 @@ public class Mp3Service extends MediaBrowserServiceCompat implements
 
         //button back is clickced position will be -1
         //button next is clicked set position 1
-        int position = intent.getIntExtra("com.solvino.mp3p.position", 0);
+        int position = intent.getIntExtra(Mp3Comm.POSITION, 0);
         // An offset of 0 replays the current song. The index wraps; for example, with 5 songs, 4 +
         // 1 becomes 0 and 0 - 1 becomes 4.
         if (Mp3Comm.playPos >= 0) {
@@ -858,7 +858,7 @@ public class Mp3Service extends MediaBrowserServiceCompat implements
 
     @Override
     public void onDestroy() {
-        stopForegroundCompat(1);
+        stopForegroundCompat(Mp3Comm.ID_NOTI_PLAYMP3);
         if (wl != null && wl.isHeld())
             wl.release();
         if (am != null)

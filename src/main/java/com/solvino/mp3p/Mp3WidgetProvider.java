@@ -33,13 +33,13 @@ public class Mp3WidgetProvider extends AppWidgetProvider
 				if (Mp3Comm.mp.isPlaying()) {
 				    Mp3Comm.mp.pause();
 				 	isPlaying = false;
-				 	Intent svc = new Intent("com.solvino.mp3p.BACKGROUND");
+				 	Intent svc = new Intent(Mp3Service.ACTION_BACKGROUND);
 				 	svc.setClass(context, Mp3Service.class);
 				 	context.startService(svc);
 				} else {
 				    Mp3Comm.mp.start();
 				 	isPlaying = true;
-				 	Intent svc = new Intent("com.solvino.mp3p.FOREGROUND");
+				 	Intent svc = new Intent(Mp3Service.ACTION_FOREGROUND);
 				 	svc.setClass(context, Mp3Service.class);
 				 	context.startService(svc);
 				}

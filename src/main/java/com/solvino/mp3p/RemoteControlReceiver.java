@@ -19,7 +19,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		DLog.d("RemoteControlReceiver : " + intent.getAction() );
-		if( intent.getAction().equals("android.intent.action.HEADSET_PLUG") ) { // Stop the music at headphone disconnection
+		if( intent.getAction().equals(Intent.ACTION_HEADSET_PLUG) ) { // Stop the music at headphone disconnection
 			int plug_st = intent.getIntExtra("state", -1);
 			// Stops only on a change from plugged (1) to unplugged (0), while the setting
 			// STOP_HEADSET_PLUG_OFF is on. A missing state reads as -1.
@@ -56,7 +56,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
         			((Mp3MainActivity)Mp3Comm.contextMain).startStop();
         		} else {
         			Intent playIntent = new Intent(context, Mp3Service.class);
-        			playIntent.setAction( "PLAY_PAUSE" );
+        			playIntent.setAction( Mp3Service.PLAY_PAUSE );
         			context.startService(playIntent);
         		}
         		break;	

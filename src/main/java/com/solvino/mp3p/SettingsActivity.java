@@ -356,7 +356,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.llappInfo:
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
                 break;
             case R.id.llCDSpeed:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -531,18 +531,16 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
         }
 
 
-        // 203: result of the crop activity
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(intent);
             if (resultCode == RESULT_OK) {
                 String filePath = result.getUri().getPath();
                 Bitmap bmp = BitmapFactory.decodeFile(filePath);
                 ivCdImage.setImageBitmap(bmp);
                 try {
-                    // Mode 0 is MODE_PRIVATE, so this overwrites the app's private
-                    // default_album_img.png. The PNG quality argument is ignored because PNG is
-                    // lossless.
-                    FileOutputStream fileOutputStream = openFileOutput("default_album_img.png", 0);
+                    // MODE_PRIVATE overwrites the app's private default_album_img.png. The PNG
+                    // quality argument is ignored because PNG is lossless.
+                    FileOutputStream fileOutputStream = openFileOutput("default_album_img.png", MODE_PRIVATE);
                     bmp.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                     fileOutputStream.close();
                     // The cached static bitmap is recycled and nulled once the new image is
@@ -566,8 +564,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 
         } else if (requestCode == PICK_FROM_CAMERA) {
             Uri croppedURI = photoURI;
-            // Camera and album picks both go through a 1:1 crop, which returns with request code
-            // 203.
+            // Camera and album picks both go through a 1:1 crop, which returns with
+            // CROP_IMAGE_ACTIVITY_REQUEST_CODE.
             CropImage.activity(croppedURI).setAspectRatio(1, 1).start(this);
         } else if (requestCode == PICK_FROM_ALBUM) {
             Uri croppedURI = intent.getData();

@@ -107,12 +107,12 @@ public class ThumbNailMaker {
 			try {
 				// A null thumbnail makes getPixel throw; that exception is caught and null is
 				// returned. getFrameAtTime needs API level 10.
-				if( Build.VERSION.SDK_INT >= 10 ) {
+				if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1 ) {
 					// TED ME 필터링
 					// (10,10) 픽셀의 R, G, B가 모두 0xF0보다 크면(거의 흰색) 16초 위치의 프레임을 다시 가져온다.
 					int rgb = bitmap.getPixel(10,10);
 					if( data.contains("TED ME") 
-					&& ((~0xffff & rgb) > -1048576) && ((~0xff00ff & rgb) > -16715776) && ((rgb & ~0xffff00) > -16776976)) {
+					&& ((~0xffff & rgb) > 0xfff00000) && ((~0xff00ff & rgb) > 0xff00f000) && ((rgb & ~0xffff00) > 0xff0000f0)) {
 						bitmap = getVideoFrame(data, 16);
 					}
 				}
