@@ -29,7 +29,7 @@ public class FolderListActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.folderlist);
 
-		ListView listView = (ListView) findViewById(R.id.list);
+		ListView listView = findViewById(R.id.list);
 		listView.setFastScrollEnabled(true);
 		adapter = new FolderListAdapter(this, Mp3Comm.foldersList);
 		listView.setAdapter(adapter);
@@ -136,13 +136,10 @@ public class FolderListActivity extends Activity {
 			if (convertView == null) {
 				convertView = Inflater.inflate(R.layout.item_folder, null);
 				holder = new MyDataViewHolder();
-				holder.tvTitle = (TextView) convertView
-						.findViewById(R.id.title);
-				holder.tvCount = (TextView) convertView
-						.findViewById(R.id.count2);
-				holder.tvSpace = (TextView) convertView
-						.findViewById(R.id.text_space);
-				holder.image = (ImageView) convertView.findViewById(R.id.image);
+				holder.tvTitle = convertView.findViewById(R.id.title);
+				holder.tvCount = convertView.findViewById(R.id.count2);
+				holder.tvSpace = convertView.findViewById(R.id.text_space);
+				holder.image = convertView.findViewById(R.id.image);
 				convertView.setTag(holder);
 			} else {
 				holder = (MyDataViewHolder) convertView.getTag();

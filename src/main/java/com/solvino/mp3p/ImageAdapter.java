@@ -41,7 +41,7 @@ public class ImageAdapter extends BaseAdapter {
     	if (convertView == null) {
     		convertView = inflater.inflate(R.layout.item_gallery, null);
     		holder = new MyDataViewHolder();
-    		holder.img = (ImageView) convertView.findViewById(R.id.albumart);
+    		holder.img = convertView.findViewById(R.id.albumart);
     		convertView.setTag(holder);
     	} else {
     		holder = (MyDataViewHolder) convertView.getTag();

@@ -224,7 +224,7 @@ public static void loadMoviesList(Context context) {
 						songCursor.getString(songCursor.getColumnIndex(MediaStore.Video.Media.DATA)),
 						songCursor.getString(songCursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME)),
 						songCursor.getInt(songCursor.getColumnIndex(MediaStore.Video.Media.DURATION)),
-						(long) -10, // album id
+						-10, // album id
 						"");
 				songsList.add(song);
 				loadFoldersList(song.data);
@@ -283,7 +283,6 @@ public static void loadLastPlayedSongInfo(Context context)
  	 		{
  	 			if (cursor.isFirst())	cursor.moveToFirst();
  	 			String songData = cursor.getString	(cursor.getColumnIndexOrThrow("data"));
- 	 			cursor.getInt	(cursor.getColumnIndexOrThrow("list_id"));
  	 			
  	 			// Songs are matched by path. Each match takes the rowid of its songs-table row.
  	 			for (int i = 0; i < songsList.size(); ++i)
@@ -435,7 +434,6 @@ public static void exch(int i, int j)
 	Song tmp = Mp3Comm.playList.get(i); 
 	Mp3Comm.playList.set(i, Mp3Comm.playList.get(j));
 	Mp3Comm.playList.set(j, tmp);
-	return; 
 }
 
 /**

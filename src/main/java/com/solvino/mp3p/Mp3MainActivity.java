@@ -60,10 +60,10 @@ public class Mp3MainActivity extends Activity implements View.OnClickListener {
 		for (int i = 0; i < DEFAULT_COVERS.length; i++)
 			Mp3Comm.defaultImage[i] = BitmapFactory.decodeResource(getResources(), DEFAULT_COVERS[i]);
 
-		textTitle = (TextView) findViewById(R.id.title);
-		textArtist = (TextView) findViewById(R.id.artist);
-		imgDisc = (ImageView) findViewById(R.id.img_disc);
-		btnPlay = (Button) findViewById(R.id.btn_play);
+		textTitle = findViewById(R.id.title);
+		textArtist = findViewById(R.id.artist);
+		imgDisc = findViewById(R.id.img_disc);
+		btnPlay = findViewById(R.id.btn_play);
 		int[] buttons = {R.id.btn_play, R.id.btn_prev, R.id.btn_next, R.id.btn_rew, R.id.btn_ff,
 				R.id.btn_exit, R.id.btn_shuffle, R.id.btn_repeat, R.id.btn_timer, R.id.btn_fld,
 				R.id.btn_search, R.id.btn_playlist, R.id.btn_settings};
@@ -71,7 +71,7 @@ public class Mp3MainActivity extends Activity implements View.OnClickListener {
 			findViewById(id).setOnClickListener(this);
 
 		adapter = new ImageAdapter(this);
-		gallery = (Gallery) findViewById(R.id.gallery);
+		gallery = findViewById(R.id.gallery);
 		gallery.setAdapter(adapter);
 		gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

@@ -75,7 +75,6 @@ public class Mp3Service extends MediaBrowserServiceCompat implements
     private Method mStopForeground;
     private Object[] mStartForegroundArgs = new Object[2];
     private Object[] mStopForegroundArgs = new Object[1];
-    static Mp3Comm mp3Comm = new Mp3Comm();
 
     RemoteControlReceiver myReceiver;
     PowerManager.WakeLock wl;
@@ -186,8 +185,8 @@ public class Mp3Service extends MediaBrowserServiceCompat implements
                     DLog.d("mMediaSessionCallback : onSkipToPrevious= ");
 
                     if (Mp3Comm.loadSongsList == 0) {
-                        mp3Comm.loadSongsList(mContext);
-                        mp3Comm.loadLastPlayedSongInfo(mContext);
+                        Mp3Comm.loadSongsList(mContext);
+                        Mp3Comm.loadLastPlayedSongInfo(mContext);
                     }
 
                     // playPos -1 means no song is selected. Skipping then leaves it at -1, and
@@ -211,8 +210,8 @@ public class Mp3Service extends MediaBrowserServiceCompat implements
                 public void onSkipToNext() {
                     DLog.d("mMediaSessionCallback : onSkipToNext= ");
                     if (Mp3Comm.loadSongsList == 0) {
-                        mp3Comm.loadSongsList(mContext);
-                        mp3Comm.loadLastPlayedSongInfo(mContext);
+                        Mp3Comm.loadSongsList(mContext);
+                        Mp3Comm.loadLastPlayedSongInfo(mContext);
                     }
 
                     // Same wrap as skip-previous, in the other direction; for example, with 5
@@ -480,7 +479,7 @@ public class Mp3Service extends MediaBrowserServiceCompat implements
                     if (Mp3Comm.contextMain != null) {
                         ((Mp3MainActivity) Mp3Comm.contextMain).notiPlayState(1);
                     } else showNotification();
-                    mp3Comm.UpdateWidget(Mp3Service.this, haveToStart);
+                    Mp3Comm.UpdateWidget(Mp3Service.this, haveToStart);
                     Song song = Mp3Comm.playList.get(Mp3Comm.playPos);
                     setMediaInfo(song, PlaybackStateCompat.STATE_PLAYING);
                 }
@@ -505,7 +504,7 @@ public class Mp3Service extends MediaBrowserServiceCompat implements
                                 if (Mp3Comm.contextMain != null)
                                     ((Mp3MainActivity) Mp3Comm.contextMain).notiPlayState(0);
                                 stopForegroundCompat(Mp3Comm.ID_NOTI_PLAYMP3);
-                                mp3Comm.UpdateWidget(Mp3Service.this, false);
+                                Mp3Comm.UpdateWidget(Mp3Service.this, false);
                                 stopSelf();
                             } else {
                                 playSong(true);
@@ -525,11 +524,11 @@ public class Mp3Service extends MediaBrowserServiceCompat implements
             Mp3Comm.savePlayPos(this);
         } catch (IOException e) {
             DLog.d( "error1:" + e.getMessage());
-            mp3Comm.UpdateWidget(this, false);
+            Mp3Comm.UpdateWidget(this, false);
             StopMp3Service();
         } catch (IllegalStateException e) {
             DLog.d( "error2:" + e.getMessage());
-            mp3Comm.UpdateWidget(this, false);
+            Mp3Comm.UpdateWidget(this, false);
             StopMp3Service();
         }
     }
@@ -550,11 +549,10 @@ public class Mp3Service extends MediaBrowserServiceCompat implements
 
     public void setMediaInfo(Song song, int state) {
         DLog.d("setMediaInfo : "+song.title);
-        Bitmap bitmap = null;
-        bitmap = mp3Comm.getAlbumArt(song.data);
+        Bitmap bitmap = Mp3Comm.getAlbumArt(song.data);
         // Songs without embedded art use the first default image.
         if (bitmap == null) {
-            bitmap = mp3Comm.defaultImage[0];
+            bitmap = Mp3Comm.defaultImage[0];
         }
         MediaMetadataCompat metadata = new MediaMetadataCompat.Builder()
                 .putString(MediaMetadataCompat.METADATA_KEY_TITLE, song.title)
@@ -611,7 +609,7 @@ public class Mp3Service extends MediaBrowserServiceCompat implements
                                 .setMediaSession(mMediaSession.getSessionToken()))
                         .setContentTitle(Mp3Comm.playList.get(Mp3Comm.playPos).title) // 제목
                         .setContentText(Mp3Comm.playList.get(Mp3Comm.playPos).displayName)
-                        .setLargeIcon(mp3Comm.getAlbumArt(Mp3Comm.playList.get(Mp3Comm.playPos).data)) // Album Arts
+                        .setLargeIcon(Mp3Comm.getAlbumArt(Mp3Comm.playList.get(Mp3Comm.playPos).data)) // Album Arts
                         .setContentIntent(pendingActivityIntent)
                         .build();
         NotificationManagerCompat.from(this).notify(Mp3Comm.ID_NOTI_PLAYMP3, notification);
@@ -652,7 +650,7 @@ public class Mp3Service extends MediaBrowserServiceCompat implements
         if (Mp3Comm.mp != null && Mp3Comm.mp.isPlaying()) {
 
             Mp3Comm.mp.pause();
-            mp3Comm.UpdateWidget(mContext, false);
+            Mp3Comm.UpdateWidget(mContext, false);
             if (Mp3Comm.contextMain != null)
                 ((Mp3MainActivity) Mp3Comm.contextMain).notiPlayState(0);
             hideNotification();
@@ -722,7 +720,7 @@ public class Mp3Service extends MediaBrowserServiceCompat implements
                 }
                 showNotification();
                 DLog.d( "requestAudioFocus : " + am.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN));
-                mp3Comm.UpdateWidget(this, mp3p.isPlaying());
+                Mp3Comm.UpdateWidget(this, mp3p.isPlaying());
                 if (Mp3Comm.contextMain != null)
                     ((Mp3MainActivity) Mp3Comm.contextMain).notiPlayState(mp3p.isPlaying() ? 1 : 0);
 
@@ -735,7 +733,7 @@ public class Mp3Service extends MediaBrowserServiceCompat implements
                     mp3p.start();
                 showNotification();
                 DLog.d( "requestAudioFocus : "+ am.requestAudioFocus(this,AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN));
-                mp3Comm.UpdateWidget(this, true);
+                Mp3Comm.UpdateWidget(this, true);
                 if (Mp3Comm.contextMain != null)
                     ((Mp3MainActivity) Mp3Comm.contextMain).notiPlayState(1);
                 return;
@@ -745,7 +743,7 @@ public class Mp3Service extends MediaBrowserServiceCompat implements
                     mp3p.start();
                 showNotification();
                 DLog.d( "requestAudioFocus : "+ am.requestAudioFocus(this,AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN));
-                mp3Comm.UpdateWidget(this, true);
+                Mp3Comm.UpdateWidget(this, true);
                 if (Mp3Comm.contextMain != null)
                     ((Mp3MainActivity) Mp3Comm.contextMain).notiPlayState(1);
                 return;
@@ -788,8 +786,8 @@ public class Mp3Service extends MediaBrowserServiceCompat implements
             this.registerReceiver(myReceiver, filter);
         }
         if (Mp3Comm.loadSongsList == 0) {
-            mp3Comm.loadSongsList(this);
-            mp3Comm.loadLastPlayedSongInfo(this);
+            Mp3Comm.loadSongsList(this);
+            Mp3Comm.loadLastPlayedSongInfo(this);
         }
         // Starts playback unless the intent explicitly passes PLAY = false.
         boolean isplay = intent.getBooleanExtra("PLAY", true);
@@ -880,8 +878,6 @@ public class Mp3Service extends MediaBrowserServiceCompat implements
      */
     @Override
     public void onAudioFocusChange(int focusChange) {
-        boolean isPlaying=false;
-
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
                 // resume playback
@@ -905,8 +901,7 @@ public class Mp3Service extends MediaBrowserServiceCompat implements
                 // playback. We don't release the media player because playback
                 // is likely to resume
                 DLog.d( "onAudioFocusChange =AUDIOFOCUS_LOSS_TRANSIENT");
-                isPlaying = mp3p != null?mp3p.isPlaying():false;
-                isPlayingAtRing = isPlaying;
+                isPlayingAtRing = mp3p != null && mp3p.isPlaying();
                 this.pausePlayback();
                 break;
 

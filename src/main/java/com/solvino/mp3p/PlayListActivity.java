@@ -46,7 +46,7 @@ public class PlayListActivity extends Activity {
 		// This is the same list object as Mp3Comm.playlistList, not a copy, so adding or removing
 		// rows here also changes the shared list.
 		playlistList = Mp3Comm.playlistList;
-        final ListView listView = (ListView) findViewById(R.id.list);
+        final ListView listView = findViewById(R.id.list);
         listView.setFastScrollEnabled(true);      
         
         adapter = new PlayListAdapter(this, playlistList);
@@ -131,7 +131,7 @@ public class PlayListActivity extends Activity {
 					        if( result > 0 ) { // Delete Playlist
 					        	// The same position is removed from both lists so that rows and
 					        	// foldersList stay aligned.
-					        	Folder delFld = Mp3Comm.foldersList.remove( position ); // Fix Folder List
+					        	Mp3Comm.foldersList.remove( position ); // Fix Folder List
 					        	playlistList.remove( position ); // Update Playlist
 					        	adapter.notifyDataSetChanged();
 					        	// Keeps playFldPos pointing at the same folder. With playFldPos 5
@@ -232,20 +232,20 @@ public class PlayListActivity extends Activity {
 		public View getView(int position, View convertView, ViewGroup parent) {		
 			LayoutInflater inflater = LayoutInflater.from( getContext() );
 			MyDataViewHolder holder;
-			final Folder fld = (Folder)getItem(position);
+			final Folder fld = getItem(position);
 		
 			// null인 경우는 맨 처음 한번만
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.item_folder, null);
-				ImageView iconChk = (ImageView)convertView.findViewById(R.id.image);
+				ImageView iconChk = convertView.findViewById(R.id.image);
 				// The icon is the same for every row, so it is set only when a view is first
 				// inflated.
 				iconChk.setImageResource(R.drawable.btn_star_big_on);
 				
 				holder = new MyDataViewHolder();
-				holder.tvTitle = (TextView)convertView.findViewById(R.id.title);
-				holder.tvCount = (TextView)convertView.findViewById(R.id.count2);
-				holder.tvSpace = (TextView)convertView.findViewById(R.id.text_space);
+				holder.tvTitle = convertView.findViewById(R.id.title);
+				holder.tvCount = convertView.findViewById(R.id.count2);
+				holder.tvSpace = convertView.findViewById(R.id.text_space);
 				convertView.setTag(holder);
 			} else {
 				holder = (MyDataViewHolder)convertView.getTag();

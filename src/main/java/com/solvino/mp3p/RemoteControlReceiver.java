@@ -35,7 +35,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 		}
 
 		if( intent.getAction().equals(Intent.ACTION_MEDIA_BUTTON) ) {
-	        KeyEvent event	= (KeyEvent)intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT); 
+	        KeyEvent event	= intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT); 
 	        if( event == null )	return;
 	        int		 keycode	= event.getKeyCode();
 	        // Only the press (ACTION_DOWN) acts; the release is only logged.

@@ -58,9 +58,9 @@ public class SearchActivity extends Activity implements TextWatcher {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.search_list);
 
-		keyword = (EditText) findViewById(R.id.keyword);
+		keyword = findViewById(R.id.keyword);
 
-		ListView lv = (ListView) findViewById(R.id.list);
+		ListView lv = findViewById(R.id.list);
 		lv.setFastScrollEnabled(true);
 		adapter = new SongsListAdapter(this, searchList);
 		lv.setAdapter(adapter);
@@ -175,11 +175,11 @@ public class SearchActivity extends Activity implements TextWatcher {
 			LayoutInflater factory = (LayoutInflater) con
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View song = factory.inflate(R.layout.info_song, null);
-			TextView tv = (TextView) song.findViewById(R.id.filepath);
+			TextView tv = song.findViewById(R.id.filepath);
 			tv.setText(item.data);
-			tv = (TextView) song.findViewById(R.id.artist);
+			tv = song.findViewById(R.id.artist);
 			tv.setText(item.artist);
-			ImageView img = (ImageView) song.findViewById(R.id.image);
+			ImageView img = song.findViewById(R.id.image);
 			// Art is loaded only for a non-negative album id that has an entry in hashMap.
 			if(item.albumId >= 0 && Mp3Comm.hashMap.get(item.albumId + "") != null) {
             	loadBitmap(mPosition, img);
@@ -324,9 +324,7 @@ public class SearchActivity extends Activity implements TextWatcher {
 	    protected Bitmap doInBackground(Integer... position) {
 			data = position[0];
 
-	    	Bitmap bm = null;
-	    	bm = Mp3Comm.getAlbumArt(path);
-	    	return bm;
+	    	return Mp3Comm.getAlbumArt(path);
 	    }
 
 		@Override
@@ -382,11 +380,11 @@ public class SearchActivity extends Activity implements TextWatcher {
 				convertView = inflater.inflate(R.layout.item_song, null);
 
 				holder = new MyDataViewHolder();
-				holder.title = (TextView) convertView.findViewById(R.id.title);
-				holder.filePath = (TextView) convertView.findViewById(R.id.filepath);
-				holder.duration = (TextView) convertView.findViewById(R.id.size);
-				holder.artist = (TextView) convertView.findViewById(R.id.artist);
-				holder.img = (ImageView) convertView.findViewById(R.id.image);
+				holder.title = convertView.findViewById(R.id.title);
+				holder.filePath = convertView.findViewById(R.id.filepath);
+				holder.duration = convertView.findViewById(R.id.size);
+				holder.artist = convertView.findViewById(R.id.artist);
+				holder.img = convertView.findViewById(R.id.image);
 
 				convertView.setTag(holder);
 			} else {

@@ -563,13 +563,11 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
             }
 
         } else if (requestCode == PICK_FROM_CAMERA) {
-            Uri croppedURI = photoURI;
             // Camera and album picks both go through a 1:1 crop, which returns with
             // CROP_IMAGE_ACTIVITY_REQUEST_CODE.
-            CropImage.activity(croppedURI).setAspectRatio(1, 1).start(this);
+            CropImage.activity(photoURI).setAspectRatio(1, 1).start(this);
         } else if (requestCode == PICK_FROM_ALBUM) {
-            Uri croppedURI = intent.getData();
-            CropImage.activity(croppedURI).setAspectRatio(1, 1).start(this);
+            CropImage.activity(intent.getData()).setAspectRatio(1, 1).start(this);
         }
 
     }

@@ -26,16 +26,16 @@ public class SleepTimerDialog extends Dialog {
 
         final EditText txtMinute = findViewById(R.id.txt_minute);
 
-        final CheckBox chkActive = (CheckBox) findViewById(R.id.chk_active);
+        final CheckBox chkActive = findViewById(R.id.chk_active);
 
         // Remaining minutes are truncated, e.g. 90,000 ms left shows 1.
         if (Mp3Comm.sleepTime - System.currentTimeMillis() > 0) {
             txtMinute.setText(String.valueOf((Mp3Comm.sleepTime - System.currentTimeMillis()) / 1000 / 60));
-            findViewById(R.id.layout01).setVisibility((View.VISIBLE));
+            findViewById(R.id.layout01).setVisibility(View.VISIBLE);
             chkActive.setChecked(true);
         } else {
             txtMinute.setText("10");
-            findViewById(R.id.layout01).setVisibility((View.INVISIBLE));
+            findViewById(R.id.layout01).setVisibility(View.INVISIBLE);
             chkActive.setChecked(false);
         }
 
@@ -69,7 +69,7 @@ public class SleepTimerDialog extends Dialog {
                     if (iMinute > 0) {
                         long dMillis = System.currentTimeMillis();
                         Mp3Comm.sleepTime = dMillis + iMilli;
-                        Mp3Service.stopMusicWithTimer((iMilli));
+                        Mp3Service.stopMusicWithTimer(iMilli);
 
                     } else {
                         Mp3Comm.sleepTime = -1;
@@ -92,9 +92,9 @@ public class SleepTimerDialog extends Dialog {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    findViewById(R.id.layout01).setVisibility((View.VISIBLE));
+                    findViewById(R.id.layout01).setVisibility(View.VISIBLE);
                 } else {
-                    findViewById(R.id.layout01).setVisibility((View.INVISIBLE));
+                    findViewById(R.id.layout01).setVisibility(View.INVISIBLE);
                 }
             }
         });

@@ -54,7 +54,7 @@ public class SongsListActivity extends Activity   {
 		setContentView(R.layout.songslist); 										       // Layout 설정
 
 		// Folder Image세팅
-		ImageView image = (ImageView) findViewById(R.id.image);
+		ImageView image = findViewById(R.id.image);
 		if( Mp3Comm.currentFldPos >= 0 ) {
 			int listId = Mp3Comm.foldersList.get(Mp3Comm.currentFldPos).list_id;
 			if( listId >= 0)
@@ -73,7 +73,7 @@ public class SongsListActivity extends Activity   {
 		catch(OutOfMemoryError e) {  }
 		catch (Exception e) {  }
 
-		final ListView listView = (ListView)findViewById(R.id.list);
+		final ListView listView = findViewById(R.id.list);
 		listView.setFastScrollEnabled(true);
 
 		/** ★★★★★★ ListView Making ★★★★★★★★★★★★★★★★★★★★ */
@@ -117,7 +117,7 @@ public class SongsListActivity extends Activity   {
 		});
 
 		// 폴더 버튼 기능
-		Button button = (Button) findViewById(R.id.btn_fld);
+		Button button = findViewById(R.id.btn_fld);
 		button.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -137,7 +137,7 @@ public class SongsListActivity extends Activity   {
 	protected void onResume() {
 		super.onResume();
 
-		TextView textFld = (TextView) findViewById(R.id.text_fldname);  // 폴더이름세팅
+		TextView textFld = findViewById(R.id.text_fldname);  // 폴더이름세팅
 		if( Mp3Comm.currentFldPos >= 0 && Mp3Comm.foldersList.size() > Mp3Comm.currentFldPos ) {
 			textFld.setText(Mp3Comm.foldersList.get(Mp3Comm.currentFldPos).displayName);
 		}
@@ -172,14 +172,14 @@ public class SongsListActivity extends Activity   {
 			View view = ((LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.info_song, null);
 
 			// ● 내부 항목 세팅해줌.
-			TextView textView = (TextView)view.findViewById(R.id.filepath);
+			TextView textView = view.findViewById(R.id.filepath);
 			textView.setText(song.data);
 
-			textView = (TextView)view.findViewById(R.id.artist);
+			textView = view.findViewById(R.id.artist);
 			textView.setText(song.artist);
 
 			// ● Album Art Image를 세팅한다.
-			ImageView image = (ImageView) view.findViewById(R.id.image);
+			ImageView image = view.findViewById(R.id.image);
 			if( song.albumId >= 0 ) {
 				if( Mp3Comm.hashMap.get(""+song.albumId) != null ) 
 					loadBitmap(mPosition, image);
@@ -453,16 +453,11 @@ public class SongsListActivity extends Activity   {
 
 				// View Holder Pattern을 적용한다.
 				dataViewHolder = new MyDataViewHolder();
-				dataViewHolder.title = (TextView) convertView
-						.findViewById(R.id.title);
-				dataViewHolder.filePath = (TextView) convertView
-						.findViewById(R.id.filepath);
-				dataViewHolder.duration = (TextView) convertView
-						.findViewById(R.id.size);
-				dataViewHolder.artist = (TextView) convertView
-						.findViewById(R.id.artist);
-				dataViewHolder.img = (ImageView) convertView
-						.findViewById(R.id.image);
+				dataViewHolder.title = convertView.findViewById(R.id.title);
+				dataViewHolder.filePath = convertView.findViewById(R.id.filepath);
+				dataViewHolder.duration = convertView.findViewById(R.id.size);
+				dataViewHolder.artist = convertView.findViewById(R.id.artist);
+				dataViewHolder.img = convertView.findViewById(R.id.image);
 
 				convertView.setTag(dataViewHolder); // 홀더 생성
 			} else {
