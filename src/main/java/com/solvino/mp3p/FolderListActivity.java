@@ -130,11 +130,11 @@ public class FolderListActivity extends Activity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			MyDataViewHolder holder;
-			LayoutInflater Inflater = LayoutInflater.from(getContext());
+			LayoutInflater inflater = LayoutInflater.from(getContext());
 			Folder item = getItem(position);
 
 			if (convertView == null) {
-				convertView = Inflater.inflate(R.layout.item_folder, null);
+				convertView = inflater.inflate(R.layout.item_folder, null);
 				holder = new MyDataViewHolder();
 				holder.tvTitle = convertView.findViewById(R.id.title);
 				holder.tvCount = convertView.findViewById(R.id.count2);

@@ -81,8 +81,6 @@ public class Mp3Service extends MediaBrowserServiceCompat implements
     AudioManager am;
     private AudioManager mAudioManager;
     private ComponentName remoteControlReceiver;
-    private float[] gravity = new float[3];
-    private float[] linear_acceleration = new float[3];
     boolean audioFocusGranted = false;
 
     /**

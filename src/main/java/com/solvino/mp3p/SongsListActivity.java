@@ -82,7 +82,7 @@ public class SongsListActivity extends Activity   {
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 				// playList 만들기
 				Mp3Comm.playList.clear();
@@ -107,7 +107,7 @@ public class SongsListActivity extends Activity   {
 
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				// Must be set before showDialog, because onCreateDialog reads mPosition to pick
 				// the song.
 				mPosition = position;
@@ -120,7 +120,7 @@ public class SongsListActivity extends Activity   {
 		Button button = findViewById(R.id.btn_fld);
 		button.setOnClickListener(new Button.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(SongsListActivity.this, FolderListActivity.class);            
 				startActivity(intent);
 				SongsListActivity.this.finish();

@@ -28,7 +28,7 @@ public class Mp3MainActivityTest extends AppTest {
 		main.findViewById(id).performClick();
 	}
 
-	/** Job 1, and the README's start command: it prints what the main screen shows. */
+	/** The README's start command: it prints what the main screen shows. */
 	@Test
 	public void startLoadsLibraryAndLastSongAndShowsIt() {
 		app.getSharedPreferences(Mp3Comm.PREF_MP3P, Context.MODE_PRIVATE).edit()
